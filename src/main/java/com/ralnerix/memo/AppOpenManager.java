@@ -92,7 +92,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, D
     showAdIfAvailable();
   }
 
-  public void setSuppressed(boolean suppressed) {
+  public void setFullScreenAdShowing(boolean suppressed) {
     isSuppressed = suppressed;
   }
 

@@ -655,7 +655,7 @@ public class MemoMain extends BaseActivity implements View.OnClickListener, Adap
     private void clearSelection() {
         MemoGenericView selectedRow = listView.getSelectedRow();
         if (selectedRow != null) {
-            selectedRow.closeSlide();
+            selectedRow.toggleSwipe();
         }
     }
 

@@ -16,7 +16,7 @@ import com.ralnerix.memo.provider.MemoContract;
  * Confirmation dialog that deletes memo rows in the background once the user accepts. Cancel
  * closes it with no action.
  */
-public class DeleteAllDialogFragment extends DialogFragment {
+public class DeleteAllDialog extends DialogFragment {
 
     @NonNull
     @Override
