@@ -162,6 +162,8 @@ public class MemoEdit extends BottomPopActivity implements View.OnClickListener,
                     @Override
                     public void onClick(View v) {
                         backKeyHandler.dismiss();
+                        // The memo is in the trash now: onPause must not save it back.
+                        jumpAction = "intent_jumpto_memo";
                         String content = contentEdit.getText() == null ? "" : contentEdit.getText().toString();
                         // A memo that has never been saved has memoTime 0, so the current time is
                         // used instead. Negating zero would give 0, which neither the "datetime >
