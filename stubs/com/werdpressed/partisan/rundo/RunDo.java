@@ -82,28 +82,27 @@ public class RunDo extends Fragment {
 
     /** Restores the text before the last change, if any. */
     public void undo() {
-        bind();
-        if (editText == null || undoStack.isEmpty()) {
-            return;
-        }
-        push(redoStack, editText.getText().toString());
-        restore(undoStack.pop());
-        if (callbacks != null) {
+        if (step(undoStack, redoStack) && callbacks != null) {
             callbacks.OooO0oo();
         }
     }
 
     /** Restores the text the last undo replaced, if any. */
     public void redo() {
-        bind();
-        if (editText == null || redoStack.isEmpty()) {
-            return;
-        }
-        push(undoStack, editText.getText().toString());
-        restore(redoStack.pop());
-        if (callbacks != null) {
+        if (step(redoStack, undoStack) && callbacks != null) {
             callbacks.OooO0O0();
         }
+    }
+
+    /** Moves one step: the present text goes onto {@code to}, the top of {@code from} is restored. */
+    private boolean step(Deque<String> from, Deque<String> to) {
+        bind();
+        if (editText == null || from.isEmpty()) {
+            return false;
+        }
+        push(to, editText.getText().toString());
+        restore(from.pop());
+        return true;
     }
 
     /** Forgets all undo and redo steps. */
