@@ -107,6 +107,10 @@ public class MainListTest {
 
         MemoGenericView row = touch(2, 0, 300, 200, 100); // 5000 px/s to the left
         assertTrue(row.isSwiped());
+        // Past the long-press timeout, the swipe has copied nothing.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE)).hasPrimaryClip());
+        assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, cancel.getVisibility());
         assertEquals(View.GONE, add.getVisibility());
         cancel.performClick();

@@ -141,6 +141,11 @@ public class MemoListView extends ListView {
                         setSelector(R.drawable.transparent);
                         setOnItemClickListener(null);
                     }
+                    // The list drops its pending tap and long-press checks for this gesture.
+                    MotionEvent cancel = MotionEvent.obtain(event);
+                    cancel.setAction(MotionEvent.ACTION_CANCEL);
+                    super.onTouchEvent(cancel);
+                    cancel.recycle();
                     return true;
                 }
         }
