@@ -171,7 +171,7 @@ public class BackupTest {
             main.onOptionsItemSelected(new RoboMenuItem(R.id.item_import));
             shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
                     new Intent().setData(docs.open(DocumentsContract.buildDocumentUri("test.docs", name))));
-            await(() -> ShadowToast.showedToast(main.getString(R.string.toast_import_success, name)));
+            await(() -> ShadowToast.showedToast(main.getString(R.string.toast_import_fail, name)));
         }
         try (Cursor c = main.getContentResolver().query(MemoContract.MemoColumns.CONTENT_URI, null, null, null, null)) {
             assertEquals(0, c.getCount());

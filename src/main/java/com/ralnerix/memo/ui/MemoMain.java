@@ -993,8 +993,8 @@ public class MemoMain extends BaseActivity implements View.OnClickListener, Adap
                 } else {
                     memos = readBackupFile(importPath);
                 }
-                // A null list, from an unreadable file or a rejected class, imports nothing, yet
-                // the task still reports success.
+                // A null list, from an unreadable file or a rejected class, imports nothing, and
+                // the task reports failure.
                 if (memos != null) {
                     for (HashMap<String, Object> memoItem : memos) {
                         String content = String.valueOf(memoItem.get("content"));
@@ -1026,7 +1026,7 @@ public class MemoMain extends BaseActivity implements View.OnClickListener, Adap
                 e.printStackTrace();
                 return false;
             }
-            return true;
+            return memos != null;
         }
 
         @Override
