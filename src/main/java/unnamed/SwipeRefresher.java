@@ -367,11 +367,11 @@ public class SwipeRefresher {
                 setNoMoreData(false);
             }
             // A positive duration delays the close by that many milliseconds, so 500 waits half a
-            // second. This branch returns null instead of this.
+            // second.
             long duration = currentIndicator.getAnimationDuration(success);
             if (duration > 0) {
                 swipe.getWrapper().postDelayed(finishRunnable, duration);
-                return null;
+                return this;
             }
         }
         swipe.smoothClose();

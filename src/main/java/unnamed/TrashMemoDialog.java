@@ -60,7 +60,6 @@ public class TrashMemoDialog extends DialogFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         MemoTrash trash = trashRef.get();
                         if (trash != null) {
-                            // The content is given too: an update without it blanks the memo.
                             ContentValues values = new ContentValues();
                             values.put(MemoColumns.COLUMN_CONTENT, memoContent);
                             values.put(MemoColumns.COLUMN_DATETIME, memoTime < 0 ? -memoTime : System.currentTimeMillis());

@@ -2,6 +2,7 @@ package com.ralnerix.memo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,9 @@ public class MemoEditTest {
         long newer = seed("newer", now - HOUR), older = seed("older", now - 3 * HOUR);
         seed("middle", now - 2 * HOUR);
         ActivityController<MemoMain> main = startMain(3);
+        ListView list = main.get().findViewById(R.id.listview_iphonememo_main);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
 
         MemoEdit edit = openRow(main, 2).get();
         assertEquals("middle", ((EditText) edit.findViewById(R.id.edit_content)).getText().toString());

@@ -79,7 +79,7 @@ public class MemoProviderTest {
             }
         }
 
-        // An update without datetime stamps the row with now; one without content empties it.
+        // An update without datetime stamps the row with now; one without content keeps it.
         ContentValues v = new ContentValues();
         v.put("content", "edited");
         cr.update(timeOnly, v, null, null);
@@ -91,7 +91,7 @@ public class MemoProviderTest {
         v = new ContentValues();
         v.put("datetime", 7L);
         cr.update(timeOnly, v, null, null);
-        assertEquals("@7;", rows(timeOnly));
+        assertEquals("edited@7;", rows(timeOnly));
     }
 
     @Test

@@ -175,11 +175,7 @@ public class MemoProvider extends ContentProvider {
     int rowsUpdated;
     ContentValues finalValues = values != null ? new ContentValues(values) : new ContentValues();
     Long now = System.currentTimeMillis();
-    // An update that omits content overwrites it with an empty string, and an omitted datetime is
-    // reset to now.
-    if (!finalValues.containsKey(MemoContract.MemoColumns.COLUMN_CONTENT)) {
-      finalValues.put(MemoContract.MemoColumns.COLUMN_CONTENT, "");
-    }
+    // An update that omits content keeps it, and an omitted datetime is reset to now.
     if (!finalValues.containsKey(MemoContract.MemoColumns.COLUMN_DATETIME)) {
       finalValues.put(MemoContract.MemoColumns.COLUMN_DATETIME, now);
     }

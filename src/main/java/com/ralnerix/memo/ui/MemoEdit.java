@@ -664,9 +664,8 @@ public class MemoEdit extends BottomPopActivity implements View.OnClickListener,
         String hourStr = hour < 10 ? "0" + hour : String.valueOf(hour);
         int minute = calendar.get(Calendar.MINUTE);
         String minuteStr = minute < 10 ? "0" + minute : String.valueOf(minute);
-        // The year prefix is shown only for dates outside the current year. It is followed by the
-        // tv_month string, as the code stands.
-        return (year == Calendar.getInstance().get(Calendar.YEAR) ? "" : year + getResources().getString(R.string.tv_month)) + month + getResources().getString(R.string.tv_month) + day
+        // The year prefix is shown only for dates outside the current year.
+        return (year == Calendar.getInstance().get(Calendar.YEAR) ? "" : year + getResources().getString(R.string.tv_year)) + month + getResources().getString(R.string.tv_month) + day
                 + getResources().getString(R.string.tv_day) + " " + hourStr + getResources().getString(R.string.tv_colon) + minuteStr;
     }
 

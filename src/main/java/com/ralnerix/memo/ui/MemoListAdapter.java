@@ -75,7 +75,7 @@ public class MemoListAdapter extends CursorAdapter {
 				if (year == currentCalendar.get(Calendar.YEAR)) {
 					formattedDate = String.valueOf(month) + context.getResources().getString(R.string.tv_month) + day + context.getResources().getString(R.string.tv_day);
 				} else { // Different year
-					formattedDate = String.valueOf(year) + context.getResources().getString(R.string.tv_month) + month + context.getResources().getString(R.string.tv_month) + day + context.getResources().getString(R.string.tv_day);
+					formattedDate = String.valueOf(year) + context.getResources().getString(R.string.tv_year) + month + context.getResources().getString(R.string.tv_month) + day + context.getResources().getString(R.string.tv_day);
 				}
 			}
 		}

@@ -298,8 +298,7 @@ public class MemoMain extends BaseActivity implements View.OnClickListener, Adap
     /* 读取备份文件 */
     private static List<HashMap<String, Object>> readBackupFile(String filePath) {
         ObjectInputStream input = null;
-        try {
-            FileInputStream fos = new FileInputStream(filePath);
+        try (FileInputStream fos = new FileInputStream(filePath)) {
             input = openBackupStream(fos);
             // The cast is unchecked. A stream holding some other allowed shape, such as a bare
             // String, fails here with ClassCastException and the method returns null.
@@ -409,13 +408,14 @@ public class MemoMain extends BaseActivity implements View.OnClickListener, Adap
         try {
             if (context != null) {
                 ContentResolver resolver = context.getContentResolver();
-                InputStream fos = resolver.openInputStream(backupUri);
-                input = openBackupStream(fos);
-                // Same rules as readBackupFile: any read or class failure, or a null context,
-                // yields null rather than an exception.
-                List<HashMap<String, Object>> result = (List<HashMap<String, Object>>) input.readUnshared();
-                input.close();
-                return result;
+                try (InputStream fos = resolver.openInputStream(backupUri)) {
+                    input = openBackupStream(fos);
+                    // Same rules as readBackupFile: any read or class failure, or a null context,
+                    // yields null rather than an exception.
+                    List<HashMap<String, Object>> result = (List<HashMap<String, Object>>) input.readUnshared();
+                    input.close();
+                    return result;
+                }
             }
         } catch (Exception | Error e) {
             // 读取失败时返回 null
@@ -451,8 +451,7 @@ public class MemoMain extends BaseActivity implements View.OnClickListener, Adap
     /* 导出备份文件 */
     private void exportToDirectory(String directory) {
         File dir = new File(directory);
-        // "hh" is the 12-hour hour, and the name carries no AM/PM marker.
-        String backupTime = new SimpleDateFormat("yyyy-MM-dd hh.mm.ss", Locale.CHINA).format(new Date());
+        String backupTime = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss", Locale.CHINA).format(new Date());
         String filePath = directory + File.separator + backupTime + MEMO_EXTENSION;
         String toast;
         if (dir.exists() && dir.isDirectory() && dir.canWrite()) {
@@ -470,7 +469,7 @@ public class MemoMain extends BaseActivity implements View.OnClickListener, Adap
         Uri fileUri = null;
         try {
             DocumentFile documentFile = DocumentFile.fromTreeUri(this, treeUri);
-            String backupTime = new SimpleDateFormat("yyyy-MM-dd hh.mm.ss", Locale.CHINA).format(new Date());
+            String backupTime = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss", Locale.CHINA).format(new Date());
             // createFile may return null, for example when the tree is not writable. The resulting
             // exception is caught below, and no toast is shown.
             fileUri = documentFile.createFile(MIME_OCTET_STREAM, backupTime + MEMO_EXTENSION).getUri();
@@ -485,9 +484,9 @@ public class MemoMain extends BaseActivity implements View.OnClickListener, Adap
     /* 打开选中的便签 */
     private void openSelectedMemo() {
         int position = selectedPosition;
-        // The upper bound is count rather than count - 1 because of the header offset: position ==
-        // count is the last memo.
-        if (position >= 0 && position <= adapter.getCursor().getCount()) {
+        // Both bounds follow the header offset: position 0 is the header, and position == count
+        // is the last memo.
+        if (position > 0 && position <= adapter.getCursor().getCount()) {
             addButton.setVisibility(View.VISIBLE);
             cancelButton.setVisibility(View.GONE);
             // 列表第一行为头部，需减一
@@ -682,7 +681,7 @@ public class MemoMain extends BaseActivity implements View.OnClickListener, Adap
         @Override
         protected void onQueryComplete(final int token, final Object cookie, final Cursor cursor) {
             // The handler holds the activity weakly, so a query finishing after the activity is
-            // gone is ignored. The cursor is then left unclosed.
+            // gone is ignored, and its cursor closed.
             final MemoMain main = mainRef.get();
             if (main != null) {
                 try {
@@ -956,6 +955,8 @@ public class MemoMain extends BaseActivity implements View.OnClickListener, Adap
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else if (cursor != null) {
+                cursor.close();
             }
         }
 
@@ -1111,10 +1112,11 @@ public class MemoMain extends BaseActivity implements View.OnClickListener, Adap
             // 清理已存在的临时文件
             deleteRecursively(new File(tempPath));
             // 先备份到临时文件
-            FileOutputStream fos = new FileOutputStream(tempPath);
-            ObjectOutputStream output = new ObjectOutputStream(fos);
-            output.writeUnshared(memos);
-            output.close();
+            try (FileOutputStream fos = new FileOutputStream(tempPath)) {
+                ObjectOutputStream output = new ObjectOutputStream(fos);
+                output.writeUnshared(memos);
+                output.close();
+            }
         } catch (Exception e) {
             // Every failure is rethrown as RuntimeException. Callers catch Exception, so a failed
             // write leaves result false.

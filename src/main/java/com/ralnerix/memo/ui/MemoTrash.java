@@ -97,6 +97,8 @@ public class MemoTrash extends BaseActivity implements AdapterView.OnItemLongCli
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+			} else if (cursor != null) {
+				cursor.close();
 			}
 		}
 	}
