@@ -25,7 +25,7 @@ public final class RateThisApp {
     }
 
     /** Records a launch: bumps the launch count and keeps the first launch's time. */
-    public static void OooOO0O(Context context) {
+    public static void onCreate(Context context) {
         SharedPreferences prefs = prefs(context);
         SharedPreferences.Editor editor = prefs.edit();
         if (prefs.getLong(KEY_FIRST_LAUNCH, 0L) == 0L) {
@@ -36,7 +36,7 @@ public final class RateThisApp {
     }
 
     /** Shows the rating prompt if it is due and the user has not opted out. */
-    public static void OooOo00(final Activity activity) {
+    public static void showRateDialogIfNeeded(final Activity activity) {
         SharedPreferences prefs = prefs(activity);
         if (prefs.getBoolean(KEY_OPT_OUT, false) || activity.isFinishing()) {
             return;

@@ -24,30 +24,30 @@ public class RunDo extends Fragment {
     private final Deque<String> undoStack = new ArrayDeque<>();
     private final Deque<String> redoStack = new ArrayDeque<>();
     private final Watcher watcher = new Watcher();
-    private OooO0OO textHost;
-    private OooO00o callbacks;
+    private TextLink textHost;
+    private Callbacks callbacks;
     private EditText editText;
     private boolean restoring;
 
     /** Supplies the text field to watch. */
-    public interface OooO0OO {
+    public interface TextLink {
         /** Returns the host's text field, or null if there is none. */
-        EditText OooO0OO();
+        EditText getEditTextForRunDo();
     }
 
     /** Hears about undo and redo. */
-    public interface OooO00o {
+    public interface Callbacks {
         /** Called after an undo changed the text. */
-        void OooO0oo();
+        void undoCalled();
 
         /** Called after a redo changed the text. */
-        void OooO0O0();
+        void redoCalled();
     }
 
     /** Finds or adds the fragment. */
-    public static class OooO0O0 {
+    public static class Factory {
         /** Returns the RunDo fragment of the manager, adding it first if it is not there. */
-        public static RunDo OooO0O0(FragmentManager fm) {
+        public static RunDo getInstance(FragmentManager fm) {
             RunDo runDo = (RunDo) fm.findFragmentByTag(TAG);
             if (runDo == null) {
                 runDo = new RunDo();
@@ -60,8 +60,8 @@ public class RunDo extends Fragment {
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        textHost = context instanceof OooO0OO ? (OooO0OO) context : null;
-        callbacks = context instanceof OooO00o ? (OooO00o) context : null;
+        textHost = context instanceof TextLink ? (TextLink) context : null;
+        callbacks = context instanceof Callbacks ? (Callbacks) context : null;
         bind();
     }
 
@@ -83,14 +83,14 @@ public class RunDo extends Fragment {
     /** Restores the text before the last change, if any. */
     public void undo() {
         if (step(undoStack, redoStack) && callbacks != null) {
-            callbacks.OooO0oo();
+            callbacks.undoCalled();
         }
     }
 
     /** Restores the text the last undo replaced, if any. */
     public void redo() {
         if (step(redoStack, undoStack) && callbacks != null) {
-            callbacks.OooO0O0();
+            callbacks.redoCalled();
         }
     }
 
@@ -113,7 +113,7 @@ public class RunDo extends Fragment {
 
     /** Starts watching the host's current field; history starts from its present text. */
     private void bind() {
-        EditText field = textHost == null ? null : textHost.OooO0OO();
+        EditText field = textHost == null ? null : textHost.getEditTextForRunDo();
         if (field == editText) {
             return;
         }

@@ -49,7 +49,7 @@ import unnamed.BackKeyHandler;
 import unnamed.BundleUtil;
 import unnamed.StringUtil;
 
-public class MemoEdit extends BottomPopActivity implements View.OnClickListener, RunDo.OooO0OO, RunDo.OooO00o {
+public class MemoEdit extends BottomPopActivity implements View.OnClickListener, RunDo.TextLink, RunDo.Callbacks {
     private static final String TAG2 = "MemoEdit";
     private static final boolean DEBUG2 = false;
     
@@ -88,16 +88,16 @@ public class MemoEdit extends BottomPopActivity implements View.OnClickListener,
     }
 
     @Override
-    public EditText OooO0OO() {
+    public EditText getEditTextForRunDo() {
         return contentEdit;
     }
 
     @Override
-    public void OooO0oo() {
+    public void undoCalled() {
     }
 
     @Override
-    public void OooO0O0() {
+    public void redoCalled() {
     }
 
     @Override
@@ -448,7 +448,7 @@ public class MemoEdit extends BottomPopActivity implements View.OnClickListener,
             }, 800L);
         }
         lastOpenTime = System.currentTimeMillis();
-        undoManager = RunDo.OooO0O0.OooO0O0(getSupportFragmentManager());
+        undoManager = RunDo.Factory.getInstance(getSupportFragmentManager());
     }
 
     @Override

@@ -1652,8 +1652,8 @@ public class MemoMain extends BaseActivity implements View.OnClickListener, Adap
         });
 
         // Popup rating prompt
-        com.kobakei.ratethisapp.RateThisApp.OooOO0O(this);
-        com.kobakei.ratethisapp.RateThisApp.OooOo00(this);
+        com.kobakei.ratethisapp.RateThisApp.onCreate(this);
+        com.kobakei.ratethisapp.RateThisApp.showRateDialogIfNeeded(this);
         Bitmap topIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         ActivityManager.TaskDescription tSk = new ActivityManager.TaskDescription(getString(R.string.app_name), topIcon, Color.WHITE);
         setTaskDescription(tSk);
