@@ -155,8 +155,8 @@ public class MemoProvider extends ContentProvider {
         rowsDeleted = db.delete(TABLE_NAME, where, whereArgs);
         break;
       case CODE_MEMO_ID:
-        String documentId = uri.getPathSegments().get(1);
-        rowsDeleted = db.delete(TABLE_NAME, MemoContract.MemoColumns._ID + "=" + documentId
+        String memoId = uri.getPathSegments().get(1);
+        rowsDeleted = db.delete(TABLE_NAME, MemoContract.MemoColumns._ID + "=" + memoId
                 + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""), whereArgs);
         break;
       default:
@@ -184,8 +184,8 @@ public class MemoProvider extends ContentProvider {
         rowsUpdated = db.update(TABLE_NAME, finalValues, where, whereArgs);
         break;
       case CODE_MEMO_ID:
-        String documentId = uri.getPathSegments().get(1);
-        rowsUpdated = db.update(TABLE_NAME, finalValues, MemoContract.MemoColumns._ID + "=" + documentId
+        String memoId = uri.getPathSegments().get(1);
+        rowsUpdated = db.update(TABLE_NAME, finalValues, MemoContract.MemoColumns._ID + "=" + memoId
                 + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""), whereArgs);
         break;
       default:

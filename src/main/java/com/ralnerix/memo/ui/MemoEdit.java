@@ -50,8 +50,8 @@ import unnamed.BundleUtil;
 import unnamed.StringUtil;
 
 public class MemoEdit extends BottomPopActivity implements View.OnClickListener, RunDo.TextLink, RunDo.Callbacks {
-    private static final String TAG2 = "MemoEdit";
-    private static final boolean DEBUG2 = false;
+    private static final String TAG = "MemoEdit";
+    private static final boolean DEBUG = false;
     
     private static final int MSG_TEXT_CHANGED = 1;
     private static final int TEXT_CHANGE_DELAY = 300;
@@ -142,16 +142,16 @@ public class MemoEdit extends BottomPopActivity implements View.OnClickListener,
                 }
                 break;
             case TAG_SHARE:
-                String subText = contentEdit.getText() == null ? "" : contentEdit.getText().toString();
+                String shareText = contentEdit.getText() == null ? "" : contentEdit.getText().toString();
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, subText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
                 shareIntent.putExtra("packageName", getPackageName());
                 try {
                     startActivity(shareIntent);
-                } catch (Throwable e2) {
-                    e2.printStackTrace();
+                } catch (Throwable e) {
+                    e.printStackTrace();
                 }
                 break;
             case TAG_TRASH:
@@ -356,25 +356,25 @@ public class MemoEdit extends BottomPopActivity implements View.OnClickListener,
                     if (cursor != null) cursor.close();
                     return;
                 }
-            } catch (Throwable e1) {
-                e1.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
-            String subText = null;
-            int index_subText = cursor.getColumnIndex("content");
-            if (index_subText >= 0) subText = cursor.getString(index_subText);
+            String content = null;
+            int contentIndex = cursor.getColumnIndex("content");
+            if (contentIndex >= 0) content = cursor.getString(contentIndex);
             long memoDate = 0;
-            int index_date = cursor.getColumnIndex("datetime");
-            if (index_date >= 0) memoDate = cursor.getLong(index_date);
+            int datetimeIndex = cursor.getColumnIndex("datetime");
+            if (datetimeIndex >= 0) memoDate = cursor.getLong(datetimeIndex);
             memoTime = memoDate;
             // memoDate falls back to 0 when the column is missing, which yields the epoch date in
             // the title.
             calendar.setTimeInMillis(memoDate);
             cursor.close();
             dateText = formatDateTime(calendar);
-            titleView.setText(StringUtil.truncate(subText, 200));
+            titleView.setText(StringUtil.truncate(content, 200));
             titleLeftView.setText(formatRelativeDate(memoDate));
             titleRightView.setText(dateText);
-            contentEdit.setText(subText);
+            contentEdit.setText(content);
             cursor = null;
             try {
                 // Memos sort by newest datetime first, so "previous" means the memo with the next

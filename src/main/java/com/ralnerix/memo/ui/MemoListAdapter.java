@@ -28,7 +28,7 @@ import unnamed.StringUtil;
  */
 public class MemoListAdapter extends CursorAdapter {
 	private static final boolean DEBUG = false;
-	private static final String TAG = "OooO00o";
+	private static final String TAG = "MemoListAdapter";
 	private final Context context;
 	private final MemoListView listView;
 	private final LayoutInflater inflater;
@@ -58,10 +58,10 @@ public class MemoListAdapter extends CursorAdapter {
 		int hour = memoCalendar.get(Calendar.HOUR_OF_DAY);
 		String hourStr = hour < 10 ? "0" + hour : String.valueOf(hour);
 		int minute = memoCalendar.get(Calendar.MINUTE);
-		String minuStr = minute < 10 ? "0" + minute : String.valueOf(minute);
+		String minuteStr = minute < 10 ? "0" + minute : String.valueOf(minute);
 		// A negative diff means the memo is later than today's midnight.
 		if (diff < 0) { // Today: show the time only
-			formattedDate = hourStr + context.getResources().getString(R.string.tv_colon) + minuStr;
+			formattedDate = hourStr + context.getResources().getString(R.string.tv_colon) + minuteStr;
 		} else {
 			// Integer division: any diff under 86,400,000 ms, counting back from midnight, counts
 			// as yesterday.
@@ -119,7 +119,7 @@ public class MemoListAdapter extends CursorAdapter {
 		long elapsedMs = toDayCal.getTimeInMillis() - calendar.getTimeInMillis();
 		long elapsedDays = elapsedMs / (1000 * 60 * 60 * 24);
 		int toDayWeek = toDayCal.get(Calendar.DAY_OF_WEEK);
-		int inisaveWeek = calendar.get(Calendar.DAY_OF_WEEK);
+		int memoWeek = calendar.get(Calendar.DAY_OF_WEEK);
 		// More than five whole days back is never this week. Dates after today's midnight fall
 		// through as true.
 		if (elapsedDays > 5) {
@@ -128,12 +128,12 @@ public class MemoListAdapter extends CursorAdapter {
 			// Example: today is Sunday, so any date up to five days back is accepted.
 			if (toDayWeek == Calendar.SUNDAY) {
 				isWithinWeek = true;
-			} else if (inisaveWeek == Calendar.SUNDAY) {
+			} else if (memoWeek == Calendar.SUNDAY) {
 				isWithinWeek = false;
 			} else {
 				// Example: today is Wednesday (4) and the memo is Friday (6), so the memo belongs
 				// to an earlier week.
-				if (toDayWeek < inisaveWeek) {
+				if (toDayWeek < memoWeek) {
 					isWithinWeek = false;
 				}
 			}
@@ -257,7 +257,7 @@ public class MemoListAdapter extends CursorAdapter {
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		MemoGenericView memoGenericView = (MemoGenericView) inflater.inflate(R.layout.main_listitem, parent, false);
-		memoGenericView.setMParent(listView);
+		memoGenericView.setParentList(listView);
 		return memoGenericView;
 	}
 

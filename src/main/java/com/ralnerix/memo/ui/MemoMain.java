@@ -223,12 +223,12 @@ public class MemoMain extends BaseActivity implements View.OnClickListener, Adap
 
     /* 备份到可分享的位置 */
     private void backupToCacheDir() {
-        File externalCacheDir = getCacheDir();
-        if (externalCacheDir.exists() && externalCacheDir.isDirectory() && externalCacheDir.canWrite()) {
+        File cacheDir = getCacheDir();
+        if (cacheDir.exists() && cacheDir.isDirectory() && cacheDir.canWrite()) {
             // The name is fixed, so each share overwrites the previous file in the cache
             // directory. The file is shared through the FileProvider authority, so this path must
             // stay within that provider's configured paths.
-            String filePath = externalCacheDir.getPath() + File.separator + "Notes-Backup-2.3.9" + MEMO_EXTENSION;
+            String filePath = cacheDir.getPath() + File.separator + "Notes-Backup-2.3.9" + MEMO_EXTENSION;
             queryHandler.startQuery(QUERY_EMAIL_BACKUP, filePath, MemoContract.MemoColumns.CONTENT_URI, null, null, null, "datetime ASC");
         }
     }
@@ -257,8 +257,8 @@ public class MemoMain extends BaseActivity implements View.OnClickListener, Adap
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) listLayout.getLayoutParams();
                 params.topMargin = 0;
                 listLayout.clearAnimation();
-                View listTitle = listLayout.findViewById(R.id.smslist_textview);
-                listTitle.setVisibility(View.GONE);
+                View overlay = listLayout.findViewById(R.id.smslist_textview);
+                overlay.setVisibility(View.GONE);
                 listLayout.requestLayout();
                 listLayout.invalidate();
                 if (adView != null) {
@@ -298,8 +298,8 @@ public class MemoMain extends BaseActivity implements View.OnClickListener, Adap
     /* 读取备份文件 */
     private static List<HashMap<String, Object>> readBackupFile(String filePath) {
         ObjectInputStream input = null;
-        try (FileInputStream fos = new FileInputStream(filePath)) {
-            input = openBackupStream(fos);
+        try (FileInputStream fis = new FileInputStream(filePath)) {
+            input = openBackupStream(fis);
             // The cast is unchecked. A stream holding some other allowed shape, such as a bare
             // String, fails here with ClassCastException and the method returns null.
             List<HashMap<String, Object>> result = (List<HashMap<String, Object>>) input.readUnshared();
@@ -316,15 +316,15 @@ public class MemoMain extends BaseActivity implements View.OnClickListener, Adap
         String backupName;
         PackageManager packageManager = getPackageManager();
         long packageLastModified = getPackageLastModified(packageManager, getPackageName());
-        String signatureFlag = "";
+        String installTimeSuffix = "";
         if (packageLastModified != 0) {
             // The suffix is the APK file's modification time as 14 digits (yyyyMMddHHmmss). A
             // reinstall or update therefore starts a new auto-backup file, while repeated backups
             // from the same install reuse one. A lastModified of 0 (package not found) gives no
             // suffix.
-            signatureFlag = "-" + new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH).format(packageLastModified);
+            installTimeSuffix = "-" + new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH).format(packageLastModified);
         }
-        backupName = "Notes-Auto-Backup-2.3.9" + signatureFlag + MEMO_EXTENSION;
+        backupName = "Notes-Auto-Backup-2.3.9" + installTimeSuffix + MEMO_EXTENSION;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Cursor cursor = null;
             Uri fileUri = null;
@@ -408,8 +408,8 @@ public class MemoMain extends BaseActivity implements View.OnClickListener, Adap
         try {
             if (context != null) {
                 ContentResolver resolver = context.getContentResolver();
-                try (InputStream fos = resolver.openInputStream(backupUri)) {
-                    input = openBackupStream(fos);
+                try (InputStream in = resolver.openInputStream(backupUri)) {
+                    input = openBackupStream(in);
                     // Same rules as readBackupFile: any read or class failure, or a null context,
                     // yields null rather than an exception.
                     List<HashMap<String, Object>> result = (List<HashMap<String, Object>>) input.readUnshared();
@@ -1224,8 +1224,8 @@ public class MemoMain extends BaseActivity implements View.OnClickListener, Adap
                 params.topMargin = - listTools.getHeight();
                 cancelSearchButton.setVisibility(View.VISIBLE);
                 listLayout.clearAnimation();
-                View listTitle = listLayout.findViewById(R.id.smslist_textview);
-                listTitle.setVisibility(View.VISIBLE);
+                View overlay = listLayout.findViewById(R.id.smslist_textview);
+                overlay.setVisibility(View.VISIBLE);
                 listLayout.requestLayout();
                 listLayout.invalidate();
                 if (adView != null) {
@@ -1422,10 +1422,10 @@ public class MemoMain extends BaseActivity implements View.OnClickListener, Adap
             }
 
             @Override
-            public void onSearchTextChanged(boolean isEmpty, String searchText) {
+            public void onSearchTextChanged(boolean hasText, String searchText) {
                 searchQuery = searchText.trim();
                 queryMemos();
-                if (isEmpty) {
+                if (hasText) {
                     listLayout.findViewById(R.id.smslist_textview).setVisibility(View.GONE);
                 } else {
                     if (cancelSearchButton.getVisibility() == View.VISIBLE) {
@@ -1655,8 +1655,8 @@ public class MemoMain extends BaseActivity implements View.OnClickListener, Adap
         com.kobakei.ratethisapp.RateThisApp.onCreate(this);
         com.kobakei.ratethisapp.RateThisApp.showRateDialogIfNeeded(this);
         Bitmap topIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
-        ActivityManager.TaskDescription tSk = new ActivityManager.TaskDescription(getString(R.string.app_name), topIcon, Color.WHITE);
-        setTaskDescription(tSk);
+        ActivityManager.TaskDescription taskDescription = new ActivityManager.TaskDescription(getString(R.string.app_name), topIcon, Color.WHITE);
+        setTaskDescription(taskDescription);
     }
 
     /* 根据是否拥有权限显示或隐藏菜单项 */

@@ -200,14 +200,14 @@ public class MemoTrash extends BaseActivity implements AdapterView.OnItemLongCli
 			// The ad bar is built entirely in code. Any failure below, including Error from the
 			// ads library, is caught and leaves adView null, and every lifecycle method checks for
 			// that.
-			View mBottomBarAdContainer = new LinearLayout(MemoTrash.this);
-			mBottomBarAdContainer.setId(android.R.id.custom); // Referenced by the list's ABOVE rule
-			((LinearLayout) mBottomBarAdContainer).setOrientation(LinearLayout.VERTICAL);
-			mBottomBarAdContainer.setBackgroundColor(ContextCompat.getColor(MemoTrash.this, R.color.yellow));
-			final View mStrokeOfAd = new View(MemoTrash.this);
-			mStrokeOfAd.setVisibility(View.INVISIBLE);
-			mStrokeOfAd.setBackgroundColor(ContextCompat.getColor(MemoTrash.this, R.color.royal_gray));
-			((LinearLayout) mBottomBarAdContainer).addView(mStrokeOfAd, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(10)));
+			View adContainer = new LinearLayout(MemoTrash.this);
+			adContainer.setId(android.R.id.custom); // Referenced by the list's ABOVE rule
+			((LinearLayout) adContainer).setOrientation(LinearLayout.VERTICAL);
+			adContainer.setBackgroundColor(ContextCompat.getColor(MemoTrash.this, R.color.yellow));
+			final View adSpacer = new View(MemoTrash.this);
+			adSpacer.setVisibility(View.INVISIBLE);
+			adSpacer.setBackgroundColor(ContextCompat.getColor(MemoTrash.this, R.color.royal_gray));
+			((LinearLayout) adContainer).addView(adSpacer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(10)));
 
 			adView = new AdView(MemoTrash.this);
 			adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
@@ -234,19 +234,19 @@ public class MemoTrash extends BaseActivity implements AdapterView.OnItemLongCli
 			adView.setAdListener(new AdListener() {
 				@Override
 				public void onAdFailedToLoad(LoadAdError errorCode) {
-					mStrokeOfAd.setVisibility(View.INVISIBLE);
+					adSpacer.setVisibility(View.INVISIBLE);
 				}
 				@Override
 				public void onAdLoaded() {
-					mStrokeOfAd.setVisibility(View.VISIBLE);
+					adSpacer.setVisibility(View.VISIBLE);
 				}
 			});
 
 			RelativeLayout parentLayout = (RelativeLayout) findViewById(R.id.list_layout);
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			((LinearLayout) mBottomBarAdContainer).addView(adView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-			parentLayout.addView(mBottomBarAdContainer, layoutParams);
+			((LinearLayout) adContainer).addView(adView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+			parentLayout.addView(adContainer, layoutParams);
 			// The list is removed and added back at index 0 with an ABOVE rule on
 			// android.R.id.custom. This keeps it from being drawn under the ad bar pinned to the
 			// bottom.

@@ -55,7 +55,7 @@ public class MemoGenericView  extends RelativeLayout {
     /**
      * This must be set before toggleSwipe, which dereferences the parent list without a check.
      */
-    public void setMParent(MemoListView parentList) {
+    public void setParentList(MemoListView parentList) {
         this.parentList = parentList;
     }
 

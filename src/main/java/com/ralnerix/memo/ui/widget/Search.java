@@ -79,8 +79,8 @@ public class Search extends RelativeLayout implements View.OnClickListener {
 
                         // The parent must hold the cancel button; a missing one throws, and the
                         // catch below swallows the exception.
-                        int cancelWith = ((ViewGroup) getParent()).findViewById(R.id.btn_iphonememo_memolist_cancel_search).getWidth();
-                        int awayOffset = (int) (cancelWith + getResources().getDimension(R.dimen.search_right_margin) * 4);
+                        int cancelWidth = ((ViewGroup) getParent()).findViewById(R.id.btn_iphonememo_memolist_cancel_search).getWidth();
+                        int awayOffset = (int) (cancelWidth + getResources().getDimension(R.dimen.search_right_margin) * 4);
                         buttonParams.rightMargin = awayOffset;
                         buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, TRUE);
                         buttonParams.addRule(RelativeLayout.CENTER_VERTICAL, TRUE);
@@ -90,8 +90,8 @@ public class Search extends RelativeLayout implements View.OnClickListener {
                     boolean clearVisible = (s != null && !s.toString().equals(""));
 
                     if (clearVisible) {
-                        int cancelWith = ((ViewGroup) getParent()).findViewById(R.id.btn_iphonememo_memolist_cancel_search).getWidth();
-                        float awayOffsetFloat = cancelWith + 4 * getResources().getDimension(R.dimen.search_right_margin);
+                        int cancelWidth = ((ViewGroup) getParent()).findViewById(R.id.btn_iphonememo_memolist_cancel_search).getWidth();
+                        float awayOffsetFloat = cancelWidth + 4 * getResources().getDimension(R.dimen.search_right_margin);
                         // Right padding is 1.5 times the button offset, e.g. cancel width 60 and
                         // margin 8 give 92 then 138 px, so the text stops before the clear icon.
                         int awayOffset = (int) (awayOffsetFloat * 1.5f);
@@ -128,13 +128,13 @@ public class Search extends RelativeLayout implements View.OnClickListener {
                         searchListener.onSearchFocus();
                     }
 
-                    int cancelWith = ((ViewGroup) getParent()).findViewById(R.id.btn_iphonememo_memolist_cancel_search).getWidth();
-                    float searchMargin = cancelWith + 2 * getResources().getDimension(R.dimen.search_right_margin);
+                    int cancelWidth = ((ViewGroup) getParent()).findViewById(R.id.btn_iphonememo_memolist_cancel_search).getWidth();
+                    float searchMargin = cancelWidth + 2 * getResources().getDimension(R.dimen.search_right_margin);
                     // The scale factor gives the background width left beside the cancel button,
                     // e.g. width 400 and margin 76 give 0.81.
-                    float wgp = (getWidth() - searchMargin) * 1.0f / getWidth();
+                    float backgroundScale = (getWidth() - searchMargin) * 1.0f / getWidth();
 
-                    Animation scaleAnim = new ScaleAnimation(1.0f, wgp, 1.0f, 1.0f);
+                    Animation scaleAnim = new ScaleAnimation(1.0f, backgroundScale, 1.0f, 1.0f);
                     scaleAnim.setFillAfter(true);
                     scaleAnim.setDuration(300);
                     backgroundImage.startAnimation(scaleAnim);
@@ -215,13 +215,13 @@ public class Search extends RelativeLayout implements View.OnClickListener {
         searchInput.clearFocus();
         searchActive = false;
 
-        int cancelWith = ((ViewGroup) getParent()).findViewById(R.id.btn_iphonememo_memolist_cancel_search).getWidth();
-        float searchMargin = cancelWith + 2 * getResources().getDimension(R.dimen.search_right_margin);
+        int cancelWidth = ((ViewGroup) getParent()).findViewById(R.id.btn_iphonememo_memolist_cancel_search).getWidth();
+        float searchMargin = cancelWidth + 2 * getResources().getDimension(R.dimen.search_right_margin);
         // This repeats the focus calculation so the background scales back from the same factor to
         // full width.
-        float wgp = (getWidth() - searchMargin) * 1.0f / getWidth();
+        float backgroundScale = (getWidth() - searchMargin) * 1.0f / getWidth();
 
-        Animation scaleAnim = new ScaleAnimation(wgp, 1.0f, 1.0f, 1.0f);
+        Animation scaleAnim = new ScaleAnimation(backgroundScale, 1.0f, 1.0f, 1.0f);
         scaleAnim.setFillAfter(true);
         scaleAnim.setDuration(300);
         backgroundImage.startAnimation(scaleAnim);
@@ -229,6 +229,6 @@ public class Search extends RelativeLayout implements View.OnClickListener {
 
     public interface OnIphoneSearchListener {
         void onSearchFocus();
-        void onSearchTextChanged(boolean isChanged, String constraint);
+        void onSearchTextChanged(boolean hasText, String constraint);
     }
 }
