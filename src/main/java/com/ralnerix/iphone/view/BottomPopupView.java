@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -47,14 +48,13 @@ public class BottomPopupView extends LinearLayout {
       LinearLayout.LayoutParams childParams = (LinearLayout.LayoutParams) contentLayout.getChildAt(childCount - 1).getLayoutParams();
       childParams.bottomMargin = 0;
     }
-    // Full width, wrap content height, with fixed margins; 0x11 is center_vertical plus
-    // center_horizontal, i.e. center.
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    // Full width, wrap content height, with fixed margins, centred.
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     params.topMargin = 20;
     params.leftMargin = 15;
     params.rightMargin = 15;
     params.bottomMargin = 20;
-    params.gravity = 0x11;
+    params.gravity = Gravity.CENTER;
     view.setLayoutParams(params);
     contentLayout.addView(view);
   }
@@ -63,8 +63,8 @@ public class BottomPopupView extends LinearLayout {
    * Must be called after the layout containing both ids is inflated into this view.
    */
   public void bindViews() {
-    this.contentImageView = (ImageView) findViewById(R.id.bottom_popup_view_content_imageview);
-    this.contentLayout = (LinearLayout) findViewById(R.id.bottom_popup_view_content_layout);
+    this.contentImageView = findViewById(R.id.bottom_popup_view_content_imageview);
+    this.contentLayout = findViewById(R.id.bottom_popup_view_content_layout);
   }
 
   public void removeAllContentViews() {

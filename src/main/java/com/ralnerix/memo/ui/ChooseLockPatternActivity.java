@@ -38,8 +38,8 @@ public class ChooseLockPatternActivity extends BaseActivity implements PatternVi
         }
         store = new LockPatternStore(this);
         confirmMode = getIntent().getBooleanExtra(EXTRA_CONFIRM, false);
-        messageView = (TextView) findViewById(R.id.lock_pattern_message);
-        patternView = (PatternView) findViewById(R.id.lock_pattern_view);
+        messageView = findViewById(R.id.lock_pattern_message);
+        patternView = findViewById(R.id.lock_pattern_view);
         patternView.setOnPatternListener(this);
         ((LinearLayoutWithDefaultTouchRecepient) findViewById(R.id.lock_pattern_root)).setDefaultTouchRecepient(patternView);
         messageView.setText(confirmMode ? R.string.lock_pattern_confirm : R.string.lock_pattern_draw);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
@@ -261,8 +262,8 @@ public class MemoEdit extends BottomPopActivity implements View.OnClickListener,
 
         toolbarHidden = false;
 
-        toolbar = (Toolbar) findViewById(R.id.action_bar);
-        moreButton = (ImageView) findViewById(R.id.btn_iphonememo_edit_more);
+        toolbar = findViewById(R.id.action_bar);
+        moreButton = findViewById(R.id.btn_iphonememo_edit_more);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -271,25 +272,25 @@ public class MemoEdit extends BottomPopActivity implements View.OnClickListener,
                 }
             }
         });
-        memoButton = (Button) findViewById(R.id.btn_iphonememo_edit_memo);
+        memoButton = findViewById(R.id.btn_iphonememo_edit_memo);
         memoButton.setTag(TAG_MEMO);
         memoButton.setOnClickListener(this);
 
-        addButton = (Button) findViewById(R.id.btn_iphonememo_edit_addmemo);
+        addButton = findViewById(R.id.btn_iphonememo_edit_addmemo);
         addButton.setTag(TAG_ADD);
         addButton.setOnClickListener(this);
-        titleView = (TextView) findViewById(R.id.tv_iphonememo_edit_title);
+        titleView = findViewById(R.id.tv_iphonememo_edit_title);
 
-        previousButton = (Button) findViewById(R.id.btn_iphonememo_edit_previous);
+        previousButton = findViewById(R.id.btn_iphonememo_edit_previous);
         previousButton.setTag(TAG_PREVIOUS);
         previousButton.setOnClickListener(this);
-        shareButton = (Button) findViewById(R.id.btn_iphonememo_edit_sendsms);
+        shareButton = findViewById(R.id.btn_iphonememo_edit_sendsms);
         shareButton.setTag(TAG_SHARE);
         shareButton.setOnClickListener(this);
-        trashButton = (Button) findViewById(R.id.btn_iphonememo_edit_trash);
+        trashButton = findViewById(R.id.btn_iphonememo_edit_trash);
         trashButton.setTag(TAG_TRASH);
         trashButton.setOnClickListener(this);
-        nextButton = (Button) findViewById(R.id.btn_iphonememo_edit_next);
+        nextButton = findViewById(R.id.btn_iphonememo_edit_next);
         nextButton.setTag(TAG_NEXT);
         nextButton.setOnClickListener(this);
 
@@ -325,9 +326,9 @@ public class MemoEdit extends BottomPopActivity implements View.OnClickListener,
                 R.color.btn_disabled
         ));
 
-        titleLeftView = (TextView) findViewById(R.id.tv_iphonememo_edit_title_left);
-        titleRightView = (TextView) findViewById(R.id.tv_iphonememo_edit_title_right);
-        contentEdit = (LinedEditText) findViewById(R.id.edit_content);
+        titleLeftView = findViewById(R.id.tv_iphonememo_edit_title_left);
+        titleRightView = findViewById(R.id.tv_iphonememo_edit_title_right);
+        contentEdit = findViewById(R.id.edit_content);
         Calendar calendar = Calendar.getInstance();
         if (Intent.ACTION_INSERT.equals(getIntent().getAction())) {
             findViewById(R.id.dummy).setVisibility(View.GONE);
@@ -504,7 +505,7 @@ public class MemoEdit extends BottomPopActivity implements View.OnClickListener,
         setTaskDescription(new ActivityManager.TaskDescription(
                 getString(R.string.app_name),
                 BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher),
-                -1));
+                Color.WHITE));
     }
 
     @Override

@@ -87,19 +87,19 @@ public class MemoListAdapter extends CursorAdapter {
 	 * empty string.
 	 */
 	public String weekdayName(int week) {
-		if (week == 2) {
+		if (week == Calendar.MONDAY) {
 			return context.getResources().getString(R.string.tv_monday);
-		} else if (week == 3) {
+		} else if (week == Calendar.TUESDAY) {
 			return context.getResources().getString(R.string.tv_tuesday);
-		} else if (week == 4) {
+		} else if (week == Calendar.WEDNESDAY) {
 			return context.getResources().getString(R.string.tv_wednesday);
-		} else if (week == 5) {
+		} else if (week == Calendar.THURSDAY) {
 			return context.getResources().getString(R.string.tv_thursday);
-		} else if (week == 6) {
+		} else if (week == Calendar.FRIDAY) {
 			return context.getResources().getString(R.string.tv_friday);
-		} else if (week == 7) {
+		} else if (week == Calendar.SATURDAY) {
 			return context.getResources().getString(R.string.tv_saturday);
-		} else if (week == 1) {
+		} else if (week == Calendar.SUNDAY) {
 			return context.getResources().getString(R.string.tv_sunday);
 		}
 		return "";
@@ -155,9 +155,9 @@ public class MemoListAdapter extends CursorAdapter {
 	@Override
 	public void bindView(View view, Context viewContext, Cursor c) {
 		// Get subviews
-		TextView contentTextView = (TextView) view.findViewById(R.id.tv_iphonememo_main_listitem_content);
-		TextView dateTextView = (TextView) view.findViewById(R.id.tv_iphonememo_main_listitem_date);
-		Button button = (Button) view.findViewById(R.id.btn_iphonememo_memolist_item_delete);
+		TextView contentTextView = view.findViewById(R.id.tv_iphonememo_main_listitem_content);
+		TextView dateTextView = view.findViewById(R.id.tv_iphonememo_main_listitem_date);
+		Button button = view.findViewById(R.id.btn_iphonememo_memolist_item_delete);
 
 		int index = getCursor().getColumnIndex("_id");
 		// A missing _id column leaves -1, and the delete button then targets item -1.
@@ -245,7 +245,7 @@ public class MemoListAdapter extends CursorAdapter {
 			getCursor().moveToPosition(position);
 			bindView(convertView, context, getCursor());
 		} else {
-			ImageView spaceLine = (ImageView) convertView.findViewById(R.id.img_iphonememo_main_listitem);
+			ImageView spaceLine = convertView.findViewById(R.id.img_iphonememo_main_listitem);
 			spaceLine.setVisibility(View.INVISIBLE);
 		}
 	} catch (Exception e) {

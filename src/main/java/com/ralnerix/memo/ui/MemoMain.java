@@ -1372,21 +1372,21 @@ public class MemoMain extends BaseActivity implements View.OnClickListener, Adap
         inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         queryHandler = new MemoQueryHandler(getContentResolver(), this);
 
-        listTitle = (TextView) findViewById(R.id.list_textview);
+        listTitle = findViewById(R.id.list_textview);
         listTitle.setOnClickListener(scrollToTopHelper);
 
-        addButton = (Button) findViewById(R.id.btn_iphonememo_main_add);
+        addButton = findViewById(R.id.btn_iphonememo_main_add);
         addButton.setTag(TAG_ADD_MEMO);
         addButton.setOnClickListener(this);
 
-        cancelButton = (Button) findViewById(R.id.btn_iphonememo_main_cancle);
+        cancelButton = findViewById(R.id.btn_iphonememo_main_cancle);
         cancelButton.setTag(TAG_CANCEL_EDIT);
         cancelButton.setOnClickListener(this);
 
-        listView = (MemoListView) findViewById(R.id.listview_iphonememo_main);
+        listView = findViewById(R.id.listview_iphonememo_main);
         listView.setOnBtnStateChangeListener(this);
 
-        listLayout = (ViewGroup) findViewById(R.id.list_layout);
+        listLayout = findViewById(R.id.list_layout);
 
         toggleView = findViewById(R.id.smslist_textview);
         toggleView.setTag(TAG_HIDE_SEARCH);
@@ -1399,8 +1399,8 @@ public class MemoMain extends BaseActivity implements View.OnClickListener, Adap
         headerView = (ViewGroup) inflater.inflate(R.layout.main_list_row_top, listView, false);
         listView.addHeaderView(headerView);
 
-        searchView = (Search) headerView.findViewById(R.id.list_search);
-        cancelSearchButton = (Button) headerView.findViewById(R.id.btn_iphonememo_memolist_cancel_search);
+        searchView = headerView.findViewById(R.id.list_search);
+        cancelSearchButton = headerView.findViewById(R.id.btn_iphonememo_memolist_cancel_search);
         cancelSearchButton.setTag(TAG_CANCEL_SEARCH);
         cancelSearchButton.setOnClickListener(this);
 
@@ -1484,7 +1484,7 @@ public class MemoMain extends BaseActivity implements View.OnClickListener, Adap
                     spacer.setVisibility(View.INVISIBLE);
                 }
             });
-            RelativeLayout parent = (RelativeLayout) findViewById(R.id.list_layout);
+            RelativeLayout parent = findViewById(R.id.list_layout);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1494,7 +1494,6 @@ public class MemoMain extends BaseActivity implements View.OnClickListener, Adap
 
             // The list is detached and re-added at index 0, sized to fill the space above the ad
             // container.
-            final View listView = (MemoListView) findViewById(R.id.listview_iphonememo_main);
             ViewGroup listParent = (ViewGroup) listView.getParent();
             listParent.removeView(listView);
             params = new RelativeLayout.LayoutParams(
@@ -1609,12 +1608,12 @@ public class MemoMain extends BaseActivity implements View.OnClickListener, Adap
             new LockPatternStore(getApplicationContext()).clearLockPattern();
         } else if (itemId == R.id.item_more_from_developer) {
             try {
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.ralnerix.memo.pro"));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.ralnerix.memo.pro"));
                 intent.putExtra("packageName", getPackageName());
                 startActivity(intent);
             } catch (Exception e) {
                 try {
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.ralnerix.memo.pro"));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.ralnerix.memo.pro"));
                     intent.putExtra("packageName", getPackageName());
                     startActivity(intent);
                 } catch (Exception e1) {
@@ -1639,8 +1638,8 @@ public class MemoMain extends BaseActivity implements View.OnClickListener, Adap
         // This is always false unless the clock reads exactly 0, so the overflow button is shown
         // whenever a toolbar exists.
         boolean debug = System.currentTimeMillis() == 0;
-        Toolbar actionBar = (Toolbar) findViewById(R.id.action_bar);
-        final ImageView overflowButton = (ImageView) findViewById(R.id.btn_iphonememo_main_more);
+        Toolbar actionBar = findViewById(R.id.action_bar);
+        final ImageView overflowButton = findViewById(R.id.btn_iphonememo_main_more);
         overflowButton.setVisibility(actionBar == null || debug ? View.GONE : View.VISIBLE);
         overflowButton.setOnClickListener(new View.OnClickListener() {
             @Override

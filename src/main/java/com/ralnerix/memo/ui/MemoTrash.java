@@ -169,15 +169,14 @@ public class MemoTrash extends BaseActivity implements AdapterView.OnItemLongCli
 			getSupportActionBar().hide();
 		}
 		// Custom Status Bar
-		int apiVersion = Build.VERSION.SDK_INT;
 		// Both window calls here run without a version check. setStatusBarColor takes effect only
 		// with the system-bar-backgrounds flag set.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 		getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.brown_dark));
 		// The handler and adapter must exist before onStart calls loadTrash.
 		queryHandler = new TrashQueryHandler(getContentResolver(), this);
-		listTextView = (TextView) findViewById(R.id.list_textview);
-		listView = (MemoListView) findViewById(R.id.listview_iphonememo_main);
+		listTextView = findViewById(R.id.list_textview);
+		listView = findViewById(R.id.listview_iphonememo_main);
 		adapter = new MemoListAdapter(listView, null, MemoTrash.this);
 		adapter.setListener(contentChangeListener);
 		listView.setAdapter(adapter);
@@ -200,14 +199,14 @@ public class MemoTrash extends BaseActivity implements AdapterView.OnItemLongCli
 			// The ad bar is built entirely in code. Any failure below, including Error from the
 			// ads library, is caught and leaves adView null, and every lifecycle method checks for
 			// that.
-			View adContainer = new LinearLayout(MemoTrash.this);
+			LinearLayout adContainer = new LinearLayout(MemoTrash.this);
 			adContainer.setId(android.R.id.custom); // Referenced by the list's ABOVE rule
-			((LinearLayout) adContainer).setOrientation(LinearLayout.VERTICAL);
+			adContainer.setOrientation(LinearLayout.VERTICAL);
 			adContainer.setBackgroundColor(ContextCompat.getColor(MemoTrash.this, R.color.yellow));
 			final View adSpacer = new View(MemoTrash.this);
 			adSpacer.setVisibility(View.INVISIBLE);
 			adSpacer.setBackgroundColor(ContextCompat.getColor(MemoTrash.this, R.color.royal_gray));
-			((LinearLayout) adContainer).addView(adSpacer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(10)));
+			adContainer.addView(adSpacer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(10)));
 
 			adView = new AdView(MemoTrash.this);
 			adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
@@ -216,7 +215,7 @@ public class MemoTrash extends BaseActivity implements AdapterView.OnItemLongCli
 			DisplayMetrics outMetrics = new DisplayMetrics();
             // From API level R the activity's own display gives the real metrics. Older versions
             // fall back to the deprecated default display.
-            if (apiVersion >= Build.VERSION_CODES.R) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 MemoTrash.this.getDisplay().getRealMetrics(outMetrics);
             } else {
                 getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
@@ -242,20 +241,19 @@ public class MemoTrash extends BaseActivity implements AdapterView.OnItemLongCli
 				}
 			});
 
-			RelativeLayout parentLayout = (RelativeLayout) findViewById(R.id.list_layout);
+			RelativeLayout parentLayout = findViewById(R.id.list_layout);
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			((LinearLayout) adContainer).addView(adView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+			adContainer.addView(adView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			parentLayout.addView(adContainer, layoutParams);
 			// The list is removed and added back at index 0 with an ABOVE rule on
 			// android.R.id.custom. This keeps it from being drawn under the ad bar pinned to the
 			// bottom.
-			View customView = (MemoListView) findViewById(R.id.listview_iphonememo_main);
-			((ViewGroup) customView.getParent()).removeView(customView);
-			RelativeLayout.LayoutParams customViewLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-			customViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-			customViewLayoutParams.addRule(RelativeLayout.ABOVE, android.R.id.custom);
-			parentLayout.addView(customView, 0, customViewLayoutParams);
+			((ViewGroup) listView.getParent()).removeView(listView);
+			RelativeLayout.LayoutParams listLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+			listLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+			listLayoutParams.addRule(RelativeLayout.ABOVE, android.R.id.custom);
+			parentLayout.addView(listView, 0, listLayoutParams);
 		} catch (Exception | Error e) {
 			adView = null;
 		}

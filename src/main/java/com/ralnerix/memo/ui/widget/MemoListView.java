@@ -118,12 +118,11 @@ public class MemoListView extends ListView {
 
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                VelocityTracker vt = velocityTracker;
                 // Velocities are in pixels per second, capped at the system's maximum fling
                 // velocity.
-                vt.computeCurrentVelocity(1000, maxFlingVelocity);
-                int velocityX = (int) vt.getXVelocity();
-                int velocityY = (int) vt.getYVelocity();
+                velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
+                int velocityX = (int) velocityTracker.getXVelocity();
+                int velocityY = (int) velocityTracker.getYVelocity();
 
                 // 释放速率追踪器。
                 if (velocityTracker != null) {

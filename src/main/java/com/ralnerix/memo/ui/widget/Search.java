@@ -160,9 +160,9 @@ public class Search extends RelativeLayout implements View.OnClickListener {
 
         containerParams.addRule(RelativeLayout.CENTER_VERTICAL, TRUE);
 
-        searchContainer.setPadding(Float.valueOf(getResources().getDimension(R.dimen.search_left_margin)).intValue(),
+        searchContainer.setPadding((int) getResources().getDimension(R.dimen.search_left_margin),
                 0,
-                Float.valueOf(getResources().getDimension(R.dimen.search_right_margin)).intValue(),
+                (int) getResources().getDimension(R.dimen.search_right_margin),
                 0);
         addView(searchContainer, containerParams);
 
