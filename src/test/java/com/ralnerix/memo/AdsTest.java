@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** J16 (ads through the stand-in, which never fills) and J18 (more from developer). */
+/** Ads through the stand-in, which never fills, and "more from developer". */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     /**

@@ -26,7 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * J1, and the README's start: launches the manifest's MAIN/LAUNCHER activity through MemoApp,
+ * The README's start: launches the manifest's MAIN/LAUNCHER activity through MemoApp,
  * prints the list's title and saves a screenshot to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -51,7 +51,7 @@ import java.util.function.BooleanSupplier;
 import unnamed.AutoBackupDialog;
 import unnamed.BackgroundExecutor;
 
-/** J11-J14: export, import, backup via email and auto-backup, from MemoMain's menu and memo changes. */
+/** Export, import, backup via email and auto-backup, from MemoMain's menu and memo changes. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 

@@ -28,7 +28,7 @@ import java.util.Arrays;
 import me.zhanghai.android.patternlock.PatternView.Cell;
 import unnamed.LockPatternStore;
 
-/** J15: set the lock pattern (drawn twice), be asked for it at start, clear it. */
+/** Set the lock pattern (drawn twice), be asked for it at start, clear it. */
 @RunWith(RobolectricTestRunner.class)
 public class LockPatternTest {
     /** Row, column pairs. */

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-/** J7 swipe to trash, J8 long-press to copy, J9 search, all in MemoMain's list. */
+/** Swipe to trash, long-press to copy and search, all in MemoMain's list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainListTest {
@@ -48,7 +48,7 @@ public class MainListTest {
     /** Seeds "apple pie", "banana", "apple juice" (newest first) and a trashed "apple tart", then starts MemoMain. */
     private void launch() {
         Context app = RuntimeEnvironment.getApplication();
-        // Auto-backup (J14) off, so no backup thread outlives the test.
+        // Auto-backup off, so no backup thread outlives the test.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto-backup", false).commit();
         ContentResolver cr = app.getContentResolver();
         long now = System.currentTimeMillis();

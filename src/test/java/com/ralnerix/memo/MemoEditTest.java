@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** J2..J6: the editor MemoEdit, reached from the list MemoMain, and the rules its saves rest on. */
+/** The editor MemoEdit, reached from the list MemoMain, and the rules its saves rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MemoEditTest {
     private static final long HOUR = 3600_000L;

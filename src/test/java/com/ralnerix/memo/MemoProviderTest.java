@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J19: the memo provider as another app sees it, through a ContentResolver. */
+/** The memo provider as another app sees it, through a ContentResolver. */
 @RunWith(RobolectricTestRunner.class)
 public class MemoProviderTest {
 

@@ -42,7 +42,7 @@ import java.util.List;
 import unnamed.DeleteAllDialog;
 import unnamed.TrashMemoDialog;
 
-/** J10 (trash screen and its dialogs), J7 and J8 inside the trash. */
+/** The trash screen and its dialogs, and swiping and long-pressing inside the trash. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MemoTrashTest {
@@ -170,13 +170,13 @@ public class MemoTrashTest {
         ListView list = trash.findViewById(R.id.listview_iphonememo_main);
         View delete = list.getChildAt(0).findViewById(R.id.btn_iphonememo_memolist_item_delete);
 
-        // J8: a long press on row 1 copies "second" and tells so.
+        // A long press on row 1 copies "second" and tells so.
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
         ClipboardManager clipboard = (ClipboardManager) trash.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("second", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(trash.getString(R.string.toast_content_copied), ShadowToast.getTextOfLatestToast());
 
-        // J7: too steep a fling does not swipe; a flat one shows the delete button.
+        // Too steep a fling does not swipe; a flat one shows the delete button.
         fling(list, 2000, 1000);
         assertEquals(View.INVISIBLE, delete.getVisibility());
         fling(list, 2000, 0);
