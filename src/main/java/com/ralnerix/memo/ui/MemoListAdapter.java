@@ -213,8 +213,7 @@ public class MemoListAdapter extends CursorAdapter {
 		Calendar calendar = Calendar.getInstance();
 		// abs lets trashed rows, stored negative, show their original date.
 		calendar.setTimeInMillis(Math.abs(datetime));
-		final String strDate = formatDate(calendar);
-		dateTextView.setText(strDate);
+		dateTextView.setText(formatDate(calendar));
 	}
 
 	@Override

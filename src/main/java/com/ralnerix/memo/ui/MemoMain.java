@@ -663,7 +663,7 @@ public class MemoMain extends BaseActivity implements View.OnClickListener, Adap
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             String toast = String.format(getString(R.string.toast_import_later), path);
             Toast.makeText(this, toast, Toast.LENGTH_SHORT).show();
-            new MemoMain.ImportTask(this).execute(path);
+            new ImportTask(this).execute(path);
         }
     }
 
@@ -1244,7 +1244,7 @@ public class MemoMain extends BaseActivity implements View.OnClickListener, Adap
     private void importFromUri(final Uri uri) {
         String toast = String.format(getString(R.string.toast_import_later), getFileName(uri));
         Toast.makeText(this, toast, Toast.LENGTH_SHORT).show();
-        new MemoMain.ImportTask(this).execute(uri.toString());
+        new ImportTask(this).execute(uri.toString());
     }
 
     /* 主页列表显示和隐藏添加和取消按钮 */

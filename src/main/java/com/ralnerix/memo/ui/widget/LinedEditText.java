@@ -37,9 +37,9 @@ public class LinedEditText extends AppCompatEditText {
         try {
             // The cursor drawable is set through a private TextView field; if that field cannot be
             // reached, the default cursor stays.
-            Field cursorDrawables = TextView.class.getDeclaredField("mCursorDrawableRes");
-            cursorDrawables.setAccessible(true);
-            cursorDrawables.set(this, R.drawable.edit_cursor);
+            Field cursorDrawableRes = TextView.class.getDeclaredField("mCursorDrawableRes");
+            cursorDrawableRes.setAccessible(true);
+            cursorDrawableRes.set(this, R.drawable.edit_cursor);
         } catch (Exception | Error ignore) { }
     }
 
@@ -66,14 +66,12 @@ public class LinedEditText extends AppCompatEditText {
             if (visibleLines == 0) visibleLines = (int) (getHeight() / lineDistance);
 
             int count = getLineCount();
-            Rect r = lineBounds;
-            Paint paint = linePaint;
             // 繪製實際存在的行。
             for (int i = 0; i < count; i++) {
-                // getLineBounds returns the baseline and fills r, so r.right also serves as the
-                // line width for the blank rows below.
-                float y = getLineBounds(i, r);
-                canvas.drawLine(0, y + 1, r.right, y + 1, paint);
+                // getLineBounds returns the baseline and fills lineBounds, so its right edge also
+                // serves as the line width for the blank rows below.
+                float y = getLineBounds(i, lineBounds);
+                canvas.drawLine(0, y + 1, lineBounds.right, y + 1, linePaint);
             }
             // 繪製剩餘空白區域的行線。
             if (count < visibleLines) {
@@ -81,7 +79,7 @@ public class LinedEditText extends AppCompatEditText {
                     // Rows past the text are spaced by the dimension values, e.g. offset 40 and
                     // distance 30 put row 3 at y = 130.
                     float y = basicLineOffset + i * lineDistance;
-                    canvas.drawLine(0, y + 1, r.right, y + 1, paint);
+                    canvas.drawLine(0, y + 1, lineBounds.right, y + 1, linePaint);
                 }
             }
 

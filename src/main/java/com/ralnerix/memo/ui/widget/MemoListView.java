@@ -181,6 +181,6 @@ public class MemoListView extends ListView {
     }
 
     public interface OnBtnStateChangeListener {
-        void onStateChanged(boolean state);
+        void onStateChanged(boolean rowSwiped);
     }
 }
